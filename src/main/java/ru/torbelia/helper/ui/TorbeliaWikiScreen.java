@@ -404,6 +404,7 @@ public class TorbeliaWikiScreen extends class_437 {
             class_2561.method_43470("AI"),
             button -> openAiChat()
         ).method_46434(guiLeft + getGuiWidth() - 170, guiTop + getGuiHeight() - 20, 75, 14).method_46431();
+        method_37063(this.openAiChatButton);
 
         class_4185 toggleSizeButton = class_4185.method_46430(
             class_2561.method_43470(isEnlarged ? "[-] Уменьшить" : "[+] Увеличить"),

@@ -40,7 +40,7 @@ public class WikiRenderHelper {
         String currentStyle = "";
 
         while (!remaining.isEmpty()) {
-            if (font.method_1727(remaining) <= maxWidth) {
+            if ((font != null ? font.method_1727(remaining) : remaining.length() * 6) <= maxWidth) {
                 if (!remaining.trim().isEmpty()) {
                     lines.add(remaining);
                 }
@@ -78,7 +78,7 @@ public class WikiRenderHelper {
                 if (c == ' ') lastSpace = i;
                 
                 boolean isBold = tempStyle.contains("§l") || tempStyle.contains("§L");
-                int charWidth = font.method_1727(String.valueOf(c));
+                int charWidth = font != null ? font.method_1727(String.valueOf(c)) : 6;
                 if (isBold && c != ' ') charWidth += 1;
 
                 width += charWidth;
