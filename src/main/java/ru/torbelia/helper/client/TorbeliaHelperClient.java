@@ -50,7 +50,7 @@ public class TorbeliaHelperClient implements ClientModInitializer {
             TorbeliaHelper.LOGGER.warn("Forbidden modifications detected: " + detectedForbiddenMods);
         }
 
-        LocationOverlayRenderer.register();
+        if (!hasForbiddenMods) LocationOverlayRenderer.register(); // zone toasts stay off while forbidden mods are present
 
         // Register wiki key (344 = Right Shift)
         openWikiKey = KeyBindingHelper.registerKeyBinding(
