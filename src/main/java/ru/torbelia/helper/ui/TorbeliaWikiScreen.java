@@ -314,7 +314,7 @@ public class TorbeliaWikiScreen extends class_437 {
                 for (WikiParser.TextRun run : line) {
                     sb.append(run.style);
                     if (run.linkUrl != null) {
-                        sb.append("§b§n").append(run.text).append("§r").append(prefix);
+                        sb.append("§b§n").append(run.text).append("§r").append(prefix.replaceAll("^[ •]+", ""));
                         lineLink = run.linkUrl;
                     } else {
                         sb.append(run.text);
@@ -461,6 +461,7 @@ public class TorbeliaWikiScreen extends class_437 {
             searchBox.method_1863(text -> {
                 searchQuery = text;
                 updateSearchMatches();
+                this.method_41843();
             });
             searchBox.method_1858(true);
             method_37063(searchBox);
@@ -468,7 +469,7 @@ public class TorbeliaWikiScreen extends class_437 {
 
             if (!searchMatches.isEmpty()) {
                 int navY = guiTop + 15;
-                int navX = guiLeft + getGuiWidth() - 17 - searchBoxW;
+                int navX = guiLeft + getGuiWidth() - 17 - 30;
                 method_37063(class_4185.method_46430(
                     class_2561.method_43470("↑"),
                     button -> navigateSearch(-1)
@@ -645,7 +646,7 @@ public class TorbeliaWikiScreen extends class_437 {
 
         if (!isSidebarHidden) {
             int sbLeft = guiLeft;
-            int sbW = 105;
+            int sbW = 97;
             int viewY = guiTop + 20;
             int viewH = getGuiHeight() - 30;
             if (mouseX >= sbLeft && mouseX <= sbLeft + sbW && mouseY >= viewY && mouseY <= viewY + viewH) {
