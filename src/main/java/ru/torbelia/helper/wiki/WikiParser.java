@@ -282,7 +282,7 @@ public class WikiParser {
 
     private static List<SidebarLink> extractLinksFromSidebar(String sidebarHtml) {
         List<SidebarLink> links = new ArrayList<>();
-        Pattern hrefPattern = Pattern.compile("href=\"(/wiki[^\"]{0,200})\"");
+        Pattern hrefPattern = Pattern.compile("href=\"(/wiki[^\"]{0,200})\"[^>]{0,500}>");
         Matcher hm = hrefPattern.matcher(sidebarHtml);
         int matchCount = 0;
         while (hm.find() && matchCount < 200) {
