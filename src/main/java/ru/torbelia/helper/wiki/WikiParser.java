@@ -150,7 +150,7 @@ public class WikiParser {
             i = tagEnd + 1;
 
             if (tagContent.startsWith("!--")) {
-                int commentEnd = body.indexOf("-->", i);
+                int commentEnd = body.indexOf("-->", tagEnd - 2);
                 if (commentEnd != -1) i = commentEnd + 3;
                 continue;
             }
