@@ -122,7 +122,7 @@ public class RulesAgreementScreen extends class_437 {
                 sb.append(run.style);
                 if (run.linkUrl != null) {
                     // Make links bright Blue with underline in wiki documents
-                    sb.append("§b§n").append(run.text).append("§r").append(prefix);
+                    sb.append("§b§n").append(run.text).append("§r").append(prefix.replaceAll("^[ •]+", ""));
                 } else {
                     sb.append(run.text);
                 }
