@@ -59,7 +59,7 @@ public final class MarkdownRenderer {
     private static final Pattern P_BOLD_S    = Pattern.compile("\\*\\*(.+?)\\*\\*");
     private static final Pattern P_BOLD_U    = Pattern.compile("__(.+?)__");
     private static final Pattern P_IT_S      = Pattern.compile("(?<![*])\\*(?![*])(.+?)(?<![*])\\*(?![*])");
-    private static final Pattern P_IT_U      = Pattern.compile("(?<!_)_(?!_)(.+?)(?<!_)_(?!_)");
+    private static final Pattern P_IT_U      = Pattern.compile("(?<![_\\p{L}\\p{N}])_(?!_)(.+?)(?<!_)_(?![_\\p{L}\\p{N}])");
     private static final Pattern P_CODE      = Pattern.compile("`([^`]+)`");
 
     // block patterns
