@@ -8,7 +8,6 @@ public class class_342 extends class_339 {
     private int maxLength = 32;
     private class_2561 placeholder;
     private Consumer<String> changedListener;
-    private boolean drawsBackground = true;
 
     public class_342(class_327 textRenderer, int x, int y, int width, int height, class_2561 message) {
         super(x, y, width, height, message);
@@ -41,9 +40,8 @@ public class class_342 extends class_339 {
         this.changedListener = listener;
     }
 
-    /** setDrawsBackground */
+    /** setDrawsBackground: the stand-in draws no background either way */
     public void method_1858(boolean drawsBackground) {
-        this.drawsBackground = drawsBackground;
     }
 
     /** Characters typed into the field. */

@@ -8,8 +8,4 @@ public class class_355 {
     public void setHeader(class_2561 header) {
         this.header = header;
     }
-
-    public void setFooter(class_2561 footer) {
-        this.footer = footer;
-    }
 }

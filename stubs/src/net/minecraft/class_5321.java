@@ -11,9 +11,4 @@ public final class class_5321<T> {
     public static <T> class_5321<T> of(class_2960 value) {
         return new class_5321<>(value);
     }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + value + "]";
-    }
 }
