@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's DrawContext (class_332): draws nothing, records the text and fills drawn
-// (text outside the scissor rectangle is clipped away), so that a screen can be printed.
+// (text outside the scissor rectangle is clipped away, and text whose ARGB colour has alpha 0 draws nothing,
+// as in 1.21.9), so that a screen can be printed.
 package net.minecraft;
 
 import java.util.ArrayDeque;
@@ -56,6 +57,7 @@ public class class_332 {
 
     private void record(int x, int y, String text, int color) {
         int[] clip = scissors.peek();
+        if (color >>> 24 == 0) return;
         if (clip != null && (y + 9 <= clip[1] || y >= clip[3] || x >= clip[2])) return;
         texts.add(new DrawnText(x, y, text, color));
     }

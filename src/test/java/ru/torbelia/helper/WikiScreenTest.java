@@ -92,6 +92,8 @@ class WikiScreenTest {
         assertEquals("Opening in browser: https://plasmovoice.example.org\n", stdout("click 150 198"));
         assertEquals("Opening in browser: https://torbelia.net/wiki/f/voice\n", stdout("press В браузере"));
         assertTrue(run("render").contains("  135,12 PlasmoVoice\n"));
+        String screen = run("click 40 94", "wait 1000", "render");
+        assertTrue(screen.contains("Ошибка загрузки.") && screen.contains("[button] Повторить"), "a page the site has not (404): " + screen);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class LocationOverlayRenderer {
     /** Вызвать при инициализации мода. */
     public static void register() {
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
-            if (client.field_1724 == null) return;
+            if (client.field_1724 == null) { currentZone = null; return; } // вне мира: зоны нет
 
             double px = client.field_1724.method_23317();
             double pz = client.field_1724.method_23321();

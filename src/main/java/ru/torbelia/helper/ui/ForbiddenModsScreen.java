@@ -65,7 +65,7 @@ public class ForbiddenModsScreen extends class_437 {
         // Основная красная рамка
         WikiRenderHelper.drawPremiumBox(graphics, guiLeft, guiTop, GUI_WIDTH, guiHeight, 0xFF5555);
 
-        graphics.method_25300(this.field_22793, "§c§lОБНАРУЖЕНЫ ЧИТЫ", guiLeft + GUI_WIDTH / 2, guiTop + 8, 0xFF5555);
+        graphics.method_25300(this.field_22793, "§c§lОБНАРУЖЕНЫ ЧИТЫ", guiLeft + GUI_WIDTH / 2, guiTop + 8, 0xFFFF5555);
         graphics.method_25294(guiLeft + 5, guiTop + 22, guiLeft + GUI_WIDTH - 5, guiTop + 23, 0x22FFFFFF);
 
         WikiRenderHelper.drawString(graphics, this.field_22793,

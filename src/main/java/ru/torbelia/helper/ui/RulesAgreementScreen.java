@@ -160,7 +160,7 @@ public class RulesAgreementScreen extends class_437 {
                 class_2561.method_43470("Я прочитал и согласен с правилами"),
                 this.field_22793)
                 .method_54789(guiLeft + 10, guiTop + GUI_HEIGHT - 38)
-                .method_54794(false)
+                .method_54794(agreementCheckbox != null && agreementCheckbox.method_20372())
                 .method_54791((cb, checked) -> updateButtonState())
                 .method_54788();
         method_37063(agreementCheckbox);
@@ -182,7 +182,7 @@ public class RulesAgreementScreen extends class_437 {
         if (loadingError) {
             method_37063(class_4185.method_46430(
                     class_2561.method_43470("Повторить"),
-                    b -> loadRules())
+                    b -> { loadRules(); this.method_41843(); })
                     .method_46434(guiLeft + GUI_WIDTH / 2 - 50, guiTop + GUI_HEIGHT / 2, 100, 20)
                     .method_46431());
         }
@@ -204,13 +204,13 @@ public class RulesAgreementScreen extends class_437 {
         WikiRenderHelper.drawPremiumBox(graphics, guiLeft, guiTop, GUI_WIDTH, GUI_HEIGHT, 0xDF64A2);
 
         // Header Title
-        graphics.method_25300(this.field_22793, "EXAMPLE SERVER — ПРАВИЛА", guiLeft + GUI_WIDTH / 2, guiTop + 6, 0xFFFFFF);
+        graphics.method_25300(this.field_22793, "EXAMPLE SERVER — ПРАВИЛА", guiLeft + GUI_WIDTH / 2, guiTop + 6, 0xFFFFFFFF);
         graphics.method_25294(guiLeft + 5, guiTop + 18, guiLeft + GUI_WIDTH - 5, guiTop + 19, 0x22FFFFFF);
 
         if (loading) {
-            graphics.method_25300(this.field_22793, "Загрузка правил...", guiLeft + GUI_WIDTH / 2, guiTop + 100, 0x888888);
+            graphics.method_25300(this.field_22793, "Загрузка правил...", guiLeft + GUI_WIDTH / 2, guiTop + 100, 0xFF888888);
         } else if (loadingError) {
-            graphics.method_25300(this.field_22793, "Ошибка загрузки правил сервера.", guiLeft + GUI_WIDTH / 2, guiTop + 85, 0xFF5555);
+            graphics.method_25300(this.field_22793, "Ошибка загрузки правил сервера.", guiLeft + GUI_WIDTH / 2, guiTop + 85, 0xFFFF5555);
         } else {
             // Scrollable content rendering space
             int viewX = guiLeft + 10;

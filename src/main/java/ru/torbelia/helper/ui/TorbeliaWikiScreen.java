@@ -164,6 +164,8 @@ public class TorbeliaWikiScreen extends class_437 {
         if (sidebarSections.isEmpty()) {
             loadSidebarAndPage(currentPageUrl);
         } else {
+            calculateSidebarMaxScroll();
+            this.sidebarScrollOffset = Math.min(this.sidebarScrollOffset, this.sidebarMaxScroll);
             prepareContentLines();
             this.method_41843();
         }
@@ -179,6 +181,7 @@ public class TorbeliaWikiScreen extends class_437 {
         
         String fullUrl = "https://torbelia.net" + pageUrl;
         WikiFetcher.fetchPageAsync(fullUrl, parsed -> {
+            if (!pageUrl.equals(this.currentPageUrl)) return; // another page was asked for since
             if (parsed == null) {
                 this.contentLoading = false;
                 this.contentError = true;
@@ -597,7 +600,7 @@ public class TorbeliaWikiScreen extends class_437 {
         }
 
         if (contentError) {
-            graphics.method_25300(this.field_22793, "Ошибка загрузки.", guiLeft + 105 + (getGuiWidth() - 105) / 2, guiTop + getGuiHeight() / 2 - 15, 0xFF5555);
+            graphics.method_25300(this.field_22793, "Ошибка загрузки.", guiLeft + 105 + (getGuiWidth() - 105) / 2, guiTop + getGuiHeight() / 2 - 15, 0xFFFF5555);
             return;
         }
 

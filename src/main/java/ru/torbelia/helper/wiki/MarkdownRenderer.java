@@ -229,6 +229,8 @@ public final class MarkdownRenderer {
     private static String applyInline(String s) {
         // Links first
         s = P_LINK.matcher(s).replaceAll(LINK + "$1" + R);
+        // Inside inline code, * and _ are hidden from bold and italic (shown again below)
+        s = P_CODE.matcher(s).replaceAll(m -> Matcher.quoteReplacement("`" + m.group(1).replace('*', '\uE000').replace('_', '\uE001') + "`"));
         // Bold
         s = P_BOLD_S.matcher(s).replaceAll(BOLD + "$1" + R);
         s = P_BOLD_U.matcher(s).replaceAll(BOLD + "$1" + R);
@@ -237,7 +239,7 @@ public final class MarkdownRenderer {
         s = P_IT_U.matcher(s).replaceAll(ITALIC + "$1" + R);
         // Inline code
         s = P_CODE.matcher(s).replaceAll(CODE + "$1" + R);
-        return s;
+        return s.replace('\uE000', '*').replace('\uE001', '_');
     }
 
     /** Extract the URL from a [text](url) on this raw line, or null. */
@@ -285,19 +287,31 @@ public final class MarkdownRenderer {
                 char c = text.charAt(i);
                 if (c == '§')       { skip = true; continue; }
                 if (skip)           { skip = false; continue; }
-                runWidth += font.method_1727(String.valueOf(c));
+                int charWidth = font.method_1727(String.valueOf(c));
+                runWidth += charWidth;
                 if (runWidth > maxWidth) {
-                    // always take at least one character so the loop advances
-                    breakAt = lastSpace > 0 ? lastSpace : Math.max(i, 1);
+                    // always take at least one visible character so the loop advances
+                    breakAt = lastSpace > 0 ? lastSpace : (runWidth == charWidth ? i + 1 : i);
                     break;
                 }
                 if (c == ' ') lastSpace = i;
             }
 
             out.add(text.substring(0, breakAt));
+            String codes = activeCodes(text.substring(0, breakAt));
             text = text.substring(breakAt).stripLeading();
             if (text.isEmpty()) break;
+            text = codes + text; // the continuation line keeps the formatting in force
         }
+    }
+
+    /** The § codes in force at the end of a line (none after a §r). */
+    private static String activeCodes(String line) {
+        String codes = "";
+        for (int i = line.indexOf('§'); i >= 0 && i + 1 < line.length(); i = line.indexOf('§', i + 2)) {
+            codes = Character.toLowerCase(line.charAt(i + 1)) == 'r' ? "" : codes + line.substring(i, i + 2);
+        }
+        return codes;
     }
 
     /** Width of a string ignoring §-colour codes. */

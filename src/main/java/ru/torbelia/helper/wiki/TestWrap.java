@@ -72,7 +72,7 @@ public class TestWrap {
                 String line = remaining.substring(0, breakPos);
                 if (!line.trim().isEmpty()) lines.add(line);
                      
-                currentStyle = getActiveStyleAtEnd(line, currentStyle);
+                currentStyle = getActiveStyleAtEnd(line, ""); // line already starts with currentStyle
                 String nextPart = remaining.substring(breakPos);
                 
                 // Strip leading spaces after the wrap

@@ -73,7 +73,11 @@ public class WikiFetcher {
         }
 
         CLIENT.sendAsync(request, HttpResponse.BodyHandlers.ofString())
-                .thenApply(HttpResponse::body)
+                .thenApply(response -> {
+                    // an error page (404, 500...) is a failure, not a page to cache
+                    if (response.statusCode() / 100 != 2) throw new IllegalStateException("HTTP " + response.statusCode());
+                    return response.body();
+                })
                 .thenApply(html -> {
                     List<WikiParser.SidebarLink> links = WikiParser.parseSidebar(html);
                     List<WikiParser.WikiParagraph> paras = WikiParser.parseHtml(html);

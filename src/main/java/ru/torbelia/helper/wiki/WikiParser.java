@@ -78,9 +78,11 @@ public class WikiParser {
                 String tagName = marker.substring(1).split("\\s")[0];
                 closeTag = "</" + tagName + ">";
             } else {
-                closeTag = "</aside>";
+                int nameEnd = tagOpen + 1;
+                while (nameEnd < html.length() && Character.isLetterOrDigit(html.charAt(nameEnd))) nameEnd++;
+                closeTag = "</" + html.substring(tagOpen + 1, nameEnd) + ">";
             }
-            int end = html.indexOf(closeTag, tagOpen);
+            int end = indexOfMatchingClose(html, closeTag, tagOpen + 1);
             if (end != -1) {
                 sidebarHtml = html.substring(tagOpen, end + closeTag.length());
                 break;
@@ -115,13 +117,37 @@ public class WikiParser {
             for (String fb : closeTagFallbacks) closeTags.add(fb);
             int contentEnd = -1;
             for (String ct : closeTags) {
-                int pos = html.indexOf(ct, contentStart);
+                int pos = ct.equals("</" + tagName + ">") ? indexOfMatchingClose(html, ct, contentStart) : html.indexOf(ct, contentStart);
                 if (pos != -1) { contentEnd = pos; break; }
             }
             String block = (contentEnd != -1) ? html.substring(contentStart, contentEnd) : html.substring(contentStart);
             if (block.length() > 10) return block;
         }
         return html;
+    }
+
+    /** Позиция закрывающего тега closeTag ("</div>"), парного тегу, открытому до from: вложенные теги того же имени пропускаются. */
+    private static int indexOfMatchingClose(String html, String closeTag, int from) {
+        String open = "<" + closeTag.substring(2, closeTag.length() - 1);
+        int nextOpen = indexOfOpenTag(html, open, from), nextClose = html.indexOf(closeTag, from), depth = 0;
+        while (nextClose != -1) {
+            if (nextOpen != -1 && nextOpen < nextClose) {
+                depth++;
+                nextOpen = indexOfOpenTag(html, open, nextOpen + open.length());
+            } else {
+                if (depth-- == 0) return nextClose;
+                nextClose = html.indexOf(closeTag, nextClose + closeTag.length());
+            }
+        }
+        return -1;
+    }
+
+    private static int indexOfOpenTag(String html, String open, int from) {
+        int pos = html.indexOf(open, from);
+        while (pos != -1 && pos + open.length() < html.length() && Character.isLetterOrDigit(html.charAt(pos + open.length()))) {
+            pos = html.indexOf(open, pos + 1);
+        }
+        return pos;
     }
 
     private static List<WikiParagraph> parseBlock(String body) {
@@ -216,7 +242,8 @@ public class WikiParser {
                 String src = parseAttribute(tagInside, "src");
                 String alt = parseAttribute(tagInside, "alt");
                 if (src != null) {
-                    if (src.startsWith("/")) src = "https://wiki.example" + src;
+                    if (src.startsWith("//")) src = "https:" + src;
+                    else if (src.startsWith("/")) src = "https://wiki.example" + src;
                     String label = (alt != null && !alt.trim().isEmpty()) ? ("[" + alt.trim() + "]") : "[Изображение]";
                     targetList = (insideTable && insideCell) ? currentCell : currentParagraph.runs;
                     flushTextRun(textAccumulator, isBold, isItalic, isCode, currentLinkUrl, targetList);
@@ -433,8 +460,9 @@ public class WikiParser {
     private static String decodeHtmlEntities(String input) {
         return input
             .replace("&nbsp;",   " ").replace("&lt;",     "<").replace("&gt;",     ">")
-            .replace("&amp;",    "&").replace("&quot;",   "\"").replace("&#x27;",  "'")
+            .replace("&quot;",   "\"").replace("&#x27;",  "'")
             .replace("&apos;",   "'").replace("&#39;",    "'")
-            .replace("&mdash;",  "—").replace("&ndash;",  "–").replace("&hellip;", "…");
+            .replace("&mdash;",  "—").replace("&ndash;",  "–").replace("&hellip;", "…")
+            .replace("&amp;",    "&"); // last, so that an escaped entity (&amp;quot;) stays as text
     }
 }

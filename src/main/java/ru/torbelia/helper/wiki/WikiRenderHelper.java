@@ -84,7 +84,7 @@ public class WikiRenderHelper {
                 width += charWidth;
 
                 if (width > maxWidth) {
-                    breakPos = (lastSpace > 0) ? lastSpace : i;
+                    breakPos = (lastSpace > 0) ? lastSpace : (width == charWidth ? i + 1 : i); // at least one visible character
                     break;
                 }
             }

@@ -53,7 +53,7 @@ class ForbiddenModsTest {
     void wurstJarGivesTheGuardScreenAndItsHashIsSaved() throws Exception {
         game.run("tick");
         String screen = game.run("render");
-        assertTrue(screen.contains("(ForbiddenModsScreen)") && screen.contains("• wurst (wurst)"), screen);
+        assertTrue(screen.contains("(ForbiddenModsScreen)") && screen.contains("ОБНАРУЖЕНЫ ЧИТЫ") && screen.contains("• wurst (wurst)"), screen);
         assertTrue(Files.readString(dir.resolve("config/torbelia-helper.json")).contains(sha256(dir.resolve("mods/a.jar"))));
     }
 

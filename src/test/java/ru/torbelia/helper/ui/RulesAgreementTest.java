@@ -24,7 +24,7 @@ class RulesAgreementTest {
         game.run("tick");
         game.run("wait 1000");
         String screen = game.run("render");
-        assertTrue(screen.contains("63,34 Правила сервера\n  63,54 Играя на сервере, вы соглашаетесь со всеми\n"), screen);
+        assertTrue(screen.contains("141,16 EXAMPLE SERVER — ПРАВИЛА\n  63,34 Правила сервера\n  63,54 Играя на сервере, вы соглашаетесь со всеми\n"), screen);
         game.run(BOX);
         assertFalse(game.run("render").contains(ACCEPT), "ticked, not read to the end");
         game.run("scroll 200 100 -30");

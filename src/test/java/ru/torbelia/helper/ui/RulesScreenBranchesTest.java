@@ -49,7 +49,8 @@ class RulesScreenBranchesTest {
         run("key 256");
         assertSame(rules, game.client().field_1755, "Escape before accepting does nothing");
         SiteServer.start(Path.of("stubs/site"));
-        screen = run("press Повторить", "wait 1000", "render");
+        assertTrue(run("press Повторить", "render").contains("Загрузка правил..."));
+        screen = run("wait 1000", "render");
         assertTrue(screen.contains("63,34 Правила сервера") && !screen.contains("Ошибка"), screen);
     }
 

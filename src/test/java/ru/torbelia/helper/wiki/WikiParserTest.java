@@ -1,13 +1,15 @@
 package ru.torbelia.helper.wiki;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** The parsing the wiki browser rests on: tables, images, links, the sidebar. */
+/** The parsing and wrapping the wiki browser rests on: tables, images, links, the sidebar, blocks, wrapping. */
 class WikiParserTest {
 
     private static String runs(WikiParser.WikiParagraph p) {
@@ -42,5 +44,20 @@ class WikiParserTest {
         assertEquals("Главная=/wiki, F.A.Q. & ответы=/wiki/i/faq",
                 links.stream().map(l -> l.title + "=" + l.url).collect(Collectors.joining(", ")));
         assertEquals(List.of(), WikiParser.parseSidebar("<main><a href=\"/wiki\">Главная</a></main>"));
+    }
+
+    @Test
+    void divBlocksEndAtTheirOwnClosingTag() {
+        String html = "<div class=\"sidebar\"><div><a href=\"/wiki\">Главная</a></div><div><a href=\"/wiki/i/faq\">FAQ</a></div></div>"
+                + "<div class=\"wiki-content\"><div class=\"note\"><p>Первый</p></div><p>Второй</p></div><div><a href=\"/wiki/x\">Подвал</a></div>";
+        assertEquals("Главная=/wiki, FAQ=/wiki/i/faq",
+                WikiParser.parseSidebar(html).stream().map(l -> l.title + "=" + l.url).collect(Collectors.joining(", ")));
+        assertEquals("Первый, Второй", WikiParser.parseHtml(html).stream().map(WikiParserTest::runs).collect(Collectors.joining(", ")));
+    }
+
+    @Test
+    void wrappingATooNarrowWidthTakesACharacterALine() {
+        assertEquals(List.of("§6§lП", "§6§lр", "§6§lо"), assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> WikiRenderHelper.wrapString(null, "§6§lПро", 4)));
     }
 }
