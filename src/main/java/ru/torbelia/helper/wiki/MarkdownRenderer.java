@@ -298,20 +298,11 @@ public final class MarkdownRenderer {
             }
 
             out.add(text.substring(0, breakAt));
-            String codes = activeCodes(text.substring(0, breakAt));
+            String codes = WikiRenderHelper.getActiveStyleAtEnd(text.substring(0, breakAt), "");
             text = text.substring(breakAt).stripLeading();
             if (text.isEmpty()) break;
             text = codes + text; // the continuation line keeps the formatting in force
         }
-    }
-
-    /** The § codes in force at the end of a line (none after a §r). */
-    private static String activeCodes(String line) {
-        String codes = "";
-        for (int i = line.indexOf('§'); i >= 0 && i + 1 < line.length(); i = line.indexOf('§', i + 2)) {
-            codes = Character.toLowerCase(line.charAt(i + 1)) == 'r' ? "" : codes + line.substring(i, i + 2);
-        }
-        return codes;
     }
 
     /** Width of a string ignoring §-colour codes. */

@@ -107,7 +107,7 @@ public class WikiRenderHelper {
         return lines;
     }
 
-    private static String getActiveStyleAtEnd(String text, String initialStyle) {
+    static String getActiveStyleAtEnd(String text, String initialStyle) {
         String current = initialStyle;
         boolean inSection = false;
         for (int i = 0; i < text.length(); i++) {
