@@ -19,6 +19,7 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_634;
 import net.minecraft.class_642;
+import org.lwjgl.glfw.GLFW;
 
 import ru.torbelia.helper.TorbeliaHelper;
 import ru.torbelia.helper.config.ModConfig;
@@ -52,9 +53,9 @@ public class TorbeliaHelperClient implements ClientModInitializer {
 
         if (!hasForbiddenMods) LocationOverlayRenderer.register(); // zone toasts stay off while forbidden mods are present
 
-        // Register wiki key (344 = Right Shift)
+        // Register wiki key (Right Shift)
         openWikiKey = KeyBindingHelper.registerKeyBinding(
-                createKeyMapping("Открыть Вики сервера", 344, "Torbelia Helper"));
+                createKeyMapping("Открыть Вики сервера", GLFW.GLFW_KEY_RIGHT_SHIFT, "Torbelia Helper"));
 
         // Register Join Listener to check rules
         ClientPlayConnectionEvents.JOIN.register((class_634 handler, PacketSender sender, class_310 client) -> {

@@ -9,6 +9,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 import ru.torbelia.helper.wiki.WikiRenderHelper;
 
@@ -97,7 +98,7 @@ public class ForbiddenModsScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         // Игнорируем Escape — возвращаться некуда
-        if (event.comp_4795() == 256) {
+        if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             return true;
         }
         return super.method_25404(event);

@@ -12,6 +12,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_4286;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 import ru.torbelia.helper.config.ModConfig;
 import ru.torbelia.helper.wiki.WikiFetcher;
@@ -319,7 +320,7 @@ public class RulesAgreementScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         int keyCode = event.comp_4795();
-        if (keyCode == 256) { // Escape
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (!ModConfig.get().rulesAccepted) {
                 return true; // Do not allow bypassing
             }

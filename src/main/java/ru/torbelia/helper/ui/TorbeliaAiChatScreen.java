@@ -14,6 +14,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 import ru.torbelia.helper.TorbeliaHelper;
 import ru.torbelia.helper.wiki.AiChatFetcher;
@@ -314,7 +315,7 @@ public class TorbeliaAiChatScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 event) {
-        if ((event.comp_4795() == 257 || event.comp_4795() == 335) && inputField.method_25370()) {
+        if ((event.comp_4795() == GLFW.GLFW_KEY_ENTER || event.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) && inputField.method_25370()) {
             sendMessage();
             return true;
         }

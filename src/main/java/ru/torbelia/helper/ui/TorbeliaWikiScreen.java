@@ -16,6 +16,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 import ru.torbelia.helper.TorbeliaHelper;
 import ru.torbelia.helper.config.ModConfig;
@@ -724,15 +725,15 @@ public class TorbeliaWikiScreen extends class_437 {
         int keyCode = event.comp_4795();
         int modifiers = event.comp_4797();
         
-        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_F && (modifiers & org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL) != 0) {
+        if (keyCode == GLFW.GLFW_KEY_F && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
             toggleSearch();
             return true;
         }
-        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE && searchVisible) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && searchVisible) {
             toggleSearch();
             return true;
         }
-        if (searchVisible && (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER || keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ENTER)) {
+        if (searchVisible && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             navigateSearch(1);
             return true;
         }
