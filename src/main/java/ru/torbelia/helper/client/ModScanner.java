@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
@@ -44,7 +45,7 @@ public class ModScanner {
             "tweakeroo", "trajectoryfabric", "clientveinminer", "veinminer", "walljump", "wall-jump",
             "seedcracker", "seedcrackerx", "librarian-trade-finder", "librariantradefinder",
             "booktrolling", "lavaclear");
-    private static final java.util.Map<String, String> SIGNATURE_PACKAGES = java.util.Map.of(
+    private static final Map<String, String> SIGNATURE_PACKAGES = Map.of(
             "net/wurstclient/", "Wurst Client",
             "meteorclient/", "Meteor Client",
             "baritone/", "Baritone",

@@ -129,7 +129,7 @@ public class LocationManager {
                         String text = ((class_2561) val).getString().toLowerCase();
                         if (text.contains("построек") || text.contains("постр") || text.contains("поᴄᴛᴘоᴇᴋ"))
                             return 5315;
-                        else if (text.contains("ферм") || text.contains("ɸᴇᴘм") || text.contains("ɸᴇᴘ") || text.contains("ɸᴇᴘм"))
+                        else if (text.contains("ферм") || text.contains("ɸᴇᴘм") || text.contains("ɸᴇᴘ"))
                             return 5316;
                         else if (text.contains("артов") || text.contains("арт") || text.contains("ᴀᴘᴛᴏв") || text.contains("ᴀᴘᴛᴏᴠ"))
                             return 5317;

@@ -3,7 +3,6 @@ package ru.torbelia.helper.locator;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.minecraft.class_310;
 
 /**
  * Следит за перемещением игрока по зонам и показывает тосты (системные уведомления).
@@ -33,13 +32,12 @@ public class LocationOverlayRenderer {
             LocationZone oldZone = currentZone;
             currentZone = zone;
 
-            class_310 mc = class_310.method_1551();
             if (zone != null) {
                 // Вошли в зону — показываем тост
-                mc.method_1566().method_1999(new ZoneToast(zone.name, true));
+                client.method_1566().method_1999(new ZoneToast(zone.name, true));
             } else if (oldZone != null) {
                 // Вышли из зоны — показываем тост
-                mc.method_1566().method_1999(new ZoneToast(oldZone.name, false));
+                client.method_1566().method_1999(new ZoneToast(oldZone.name, false));
             }
         });
     }

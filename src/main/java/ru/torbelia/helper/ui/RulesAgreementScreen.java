@@ -222,10 +222,9 @@ public class RulesAgreementScreen extends class_437 {
             // Clip scrolling content vertically
             graphics.method_44379(viewX, viewY, viewX + viewW, viewY + viewH);
 
-            int startLineY = viewY;
             for (int i = 0; i < renderLines.size(); i++) {
                 WikiRenderLine line = renderLines.get(i);
-                int lineY = startLineY + (i * 10) - scrollOffset;
+                int lineY = viewY + (i * 10) - scrollOffset;
 
                 // Render only what fits in visible bounds
                 if (lineY + 10 >= viewY && lineY <= viewY + viewH) {
@@ -300,7 +299,7 @@ public class RulesAgreementScreen extends class_437 {
     private void dragScrollbar(double mouseY) {
         int sbY = guiTop + 24;
         int sbH = 155;
-        double pct = (mouseY - sbY) / (double) sbH;
+        double pct = (mouseY - sbY) / sbH;
         scrollOffset = (int) (pct * maxScroll);
         scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll));
         updateButtonState();

@@ -34,10 +34,10 @@ public class TorbeliaAiChatScreen extends class_437 {
 
     private int guiLeft;
     private int guiTop;
-    private final java.util.List<AiChatFetcher.ChatMessage> messages = new ArrayList<>();
+    private final List<AiChatFetcher.ChatMessage> messages = new ArrayList<>();
     private final AiChatFetcher.PageContext currentPage;
 
-    private final java.util.List<MsgLine> renderedLines = new ArrayList<>();
+    private final List<MsgLine> renderedLines = new ArrayList<>();
     private class_342 inputField;
     private class_4185 sendButton;
 
@@ -122,9 +122,9 @@ public class TorbeliaAiChatScreen extends class_437 {
             boolean isUser = msg.role().equals("user");
             String prefix = isUser ? USER_PREFIX + "\n" : ASSISTANT_PREFIX + "\n";
 
-            java.util.List<RenderedLine> parsed;
+            List<RenderedLine> parsed;
             if (isUser) {
-                java.util.List<String> raw = WikiRenderHelper.wrapString(this.field_22793, prefix.trim() + " " + msg.content(), wrapWidth);
+                List<String> raw = WikiRenderHelper.wrapString(this.field_22793, prefix.trim() + " " + msg.content(), wrapWidth);
                 parsed = new ArrayList<>();
                 for (int i = 0; i < raw.size(); i++) {
                     parsed.add(new RenderedLine(raw.get(i), LineKind.PARAGRAPH, i == 0, null));
@@ -155,7 +155,7 @@ public class TorbeliaAiChatScreen extends class_437 {
         String text = inputField.method_1882().trim();
         if (text.isEmpty() || waitingForResponse) return;
 
-        java.util.List<AiChatFetcher.ChatMessage> history = new ArrayList<>(messages);
+        List<AiChatFetcher.ChatMessage> history = new ArrayList<>(messages);
         if (history.size() == 1 && history.get(0).content().equals(WELCOME_TEXT)) {
             history.clear();
         }

@@ -252,8 +252,7 @@ public class TorbeliaWikiScreen extends class_437 {
     }
 
     private void loadFallbackSidebar() {
-        List<WikiParser.SidebarLink> fallbacks = new ArrayList<>(List.of(FALLBACK_LINKS));
-        groupSidebarLinks(fallbacks);
+        groupSidebarLinks(List.of(FALLBACK_LINKS));
         this.sidebarLoaded = true;
         calculateSidebarMaxScroll();
     }
@@ -780,14 +779,14 @@ public class TorbeliaWikiScreen extends class_437 {
     private void dragSidebarScrollbar(double mouseY) {
         int sbY = guiTop + 20;
         int sbH = getGuiHeight() - 30;
-        double pct = (mouseY - sbY) / (double) sbH;
+        double pct = (mouseY - sbY) / sbH;
         sidebarScrollOffset = Math.max(0, Math.min((int)(pct * sidebarMaxScroll), sidebarMaxScroll));
     }
 
     private void dragContentScrollbar(double mouseY) {
         int sbY = guiTop + 20;
         int sbH = getGuiHeight() - 45;
-        double pct = (mouseY - sbY) / (double) sbH;
+        double pct = (mouseY - sbY) / sbH;
         contentScrollOffset = Math.max(0, Math.min((int)(pct * contentMaxScroll), contentMaxScroll));
     }
 
