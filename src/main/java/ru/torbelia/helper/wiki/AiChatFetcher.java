@@ -18,12 +18,12 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_310;
 
-@Environment(EnvType.CLIENT)
 /**
  * Sends a question with the current wiki page and the chat history to the AI service and
  * reads the answer as a server-sent event stream ({@code data: {"token": "..."}} lines,
  * ended by {@code data: [DONE]}). Callbacks are delivered on the main client thread.
  */
+@Environment(EnvType.CLIENT)
 public class AiChatFetcher {
 
     @Environment(EnvType.CLIENT)

@@ -6,10 +6,10 @@ import java.util.List;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
-@Environment(EnvType.CLIENT)
 /**
  * Standalone helper to test string wrapping.
  */
+@Environment(EnvType.CLIENT)
 public class TestWrap {
     public static List<String> wrapString(String text, int maxWidth) {
         List<String> lines = new ArrayList<>();

@@ -14,12 +14,12 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_310;
 
-@Environment(EnvType.CLIENT)
 /**
  * Fetches wiki pages from the network asynchronously and parses
  * them into sidebar links and {@link WikiParser.WikiParagraph} objects.
  * Network results are delivered on the main client thread.
  */
+@Environment(EnvType.CLIENT)
 public class WikiFetcher {
 
     @Environment(EnvType.CLIENT)
@@ -31,7 +31,6 @@ public class WikiFetcher {
             .build();
 
     @Environment(EnvType.CLIENT)
-
     private record CacheEntry(ParsedPage page, long createdMs) {}
     private static final long CACHE_TTL_MS = TimeUnit.MINUTES.toMillis(10);
     private static final ConcurrentHashMap<String, CacheEntry> CACHE =
