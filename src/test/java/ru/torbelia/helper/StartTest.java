@@ -16,7 +16,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_304;
 import ru.torbelia.helper.ui.TorbeliaWikiScreen;
 
-/** Job 1: the loader finds the mod by its fabric.mod.json and runs both entrypoints. */
+/** The loader finds the mod by its fabric.mod.json and runs both entrypoints. */
 class StartTest {
 
     @Test

@@ -24,7 +24,7 @@ import ru.torbelia.helper.config.ModConfig;
 import ru.torbelia.helper.wiki.WikiFetcher;
 import site.SiteServer;
 
-/** Job 6: the wiki browser opened by Right Shift in the world, against the site stand-in. */
+/** The wiki browser opened by Right Shift in the world, against the site stand-in. */
 @TestMethodOrder(OrderAnnotation.class)
 class WikiScreenTest {
     @TempDir

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import game.Launcher;
 import ru.torbelia.helper.TestGame;
 
-/** Job 2's other ways of finding a forbidden jar: a blacklisted hash, a class package; two ids let through. */
+/** The guard's other ways of finding a forbidden jar: a blacklisted hash, a class package; two ids let through. */
 class ForbiddenModsScanTest {
     @TempDir static Path dir;
 

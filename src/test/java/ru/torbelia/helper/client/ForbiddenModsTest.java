@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import game.Launcher;
 import ru.torbelia.helper.TestGame;
 
-/** Job 2: forbidden mods in mods/ put up the guard screen, which holds the game until it is quit. */
+/** Forbidden mods in mods/ put up the guard screen, which holds the game until it is quit. */
 @TestMethodOrder(OrderAnnotation.class)
 class ForbiddenModsTest {
     @TempDir static Path dir;

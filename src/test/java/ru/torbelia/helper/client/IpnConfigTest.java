@@ -13,7 +13,7 @@ import com.google.gson.JsonParser;
 
 import ru.torbelia.helper.TestGame;
 
-/** Job 3: with IPN's config folder, the totem goes into IPN's auto-refill blacklist. */
+/** With IPN's config folder, the totem goes into IPN's auto-refill blacklist. */
 @TestMethodOrder(OrderAnnotation.class)
 class IpnConfigTest {
     @TempDir static Path dir;

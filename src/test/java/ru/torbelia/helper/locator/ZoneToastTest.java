@@ -14,7 +14,7 @@ import game.Launcher;
 import net.minecraft.class_642;
 import ru.torbelia.helper.TestGame;
 
-/** Job 5: toasts on entering and leaving the zones of the server's world. */
+/** Toasts on entering and leaving the zones of the server's world. */
 @TestMethodOrder(OrderAnnotation.class)
 class ZoneToastTest {
     @TempDir static Path dir;

@@ -23,7 +23,7 @@ import ru.torbelia.helper.TestGame;
 import ru.torbelia.helper.wiki.AiChatFetcher.PageContext;
 import site.SiteServer;
 
-/** Job 7: the wiki's "AI" button opens a chat about the page; answers stream in as rendered Markdown. */
+/** The wiki's "AI" button opens a chat about the page; answers stream in as rendered Markdown. */
 @TestMethodOrder(OrderAnnotation.class)
 class AiChatTest {
     @TempDir

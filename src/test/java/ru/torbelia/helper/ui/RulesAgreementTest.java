@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import game.Launcher;
 import ru.torbelia.helper.TestGame;
 
-/** Job 4: joining a rules server opens the rules; they are accepted only ticked and read to the end. */
+/** Joining a rules server opens the rules; they are accepted only ticked and read to the end. */
 class RulesAgreementTest {
     static final String BOX = "press Я прочитал и согласен с правилами", ACCEPT = "[button] Принять и продолжить at";
 

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: the saved-page mains, run in a folder holding their page, print its counts. */
+/** The saved-page mains, run in a folder holding their page, print its counts. */
 class SavedPageChecksTest {
     static final String PAGE = """
             <html><body><aside class="sidebar"><a href="/wiki">Главная</a></aside>
