@@ -297,8 +297,9 @@ public final class MarkdownRenderer {
                 if (c == ' ') lastSpace = i;
             }
 
-            out.add(text.substring(0, breakAt));
-            String codes = WikiRenderHelper.getActiveStyleAtEnd(text.substring(0, breakAt), "");
+            String line = text.substring(0, breakAt);
+            out.add(line);
+            String codes = WikiRenderHelper.getActiveStyleAtEnd(line, "");
             text = text.substring(breakAt).stripLeading();
             if (text.isEmpty()) break;
             text = codes + text; // the continuation line keeps the formatting in force
